@@ -929,7 +929,7 @@ public class PlayScreen extends GameScreen {
                     }
 
                     // search from the end of the list
-                    for (int j = this.activeBubbles.length - 1; j > 0; j--) {
+                    for (int j = this.activeBubbles.length - 1; j >= 0; j--) {
 
                         if ( this.activeBubbles[j] != null ) {
 
@@ -1730,20 +1730,20 @@ public class PlayScreen extends GameScreen {
                     if (inside(
                             x,
                             y,
-                            new int[]{rect[0].x + 120, (0 - ((GameCanvas)game).getScrollY()) + rect[0].y + 216, rect[0].width, rect[0].height})) {
+                            new int[]{rect[0].x + 120, rect[0].y + 216, rect[0].width, rect[0].height})) {
                         // keep playing
                         state = savedState;
                     } else if (inside(
                             x,
                             y,
-                            new int[]{rect[1].x + 120, (0 - ((GameCanvas)game).getScrollY()) + rect[1].y + 216, rect[1].width, rect[1].height})) {
+                            new int[]{rect[1].x + 120, rect[1].y + 216, rect[1].width, rect[1].height})) {
                         // leave the game
                         game.recordResult(0, 0, level, 0, 0, 0, 0, 0);
                         game.showScreen(2);
                     } else if (inside(
                             x,
                             y,
-                            new int[]{rect[2].x + 120, (0 - ((GameCanvas)game).getScrollY()) + rect[2].y + 216, rect[2].width, rect[2].height})) {
+                            new int[]{rect[2].x + 120, rect[2].y + 216, rect[2].width, rect[2].height})) {
                         // options
                         state = 6;
                     }
@@ -1765,12 +1765,12 @@ public class PlayScreen extends GameScreen {
                 if (inside(
                         x,
                         y,
-                        new int[]{rect[0].x + 120, (0 - ((GameCanvas)game).getScrollY()) + rect[0].y + 216, rect[0].width, rect[0].height})) {
+                        new int[]{rect[0].x + 120, rect[0].y + 216, rect[0].width, rect[0].height})) {
                     game.showScreen(7);
                 } else if (inside(
                         x,
                         y,
-                        new int[]{rect[1].x + 120, (0 - ((GameCanvas)game).getScrollY()) + rect[1].y + 216, rect[1].width, rect[1].height})) {
+                        new int[]{rect[1].x + 120, rect[1].y + 216, rect[1].width, rect[1].height})) {
                     // return to dialog
                     state = 5;
                 }
