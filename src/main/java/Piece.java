@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A piece: enters at a side of the view, falls to the ground, then walks to the player.
+ * A piece: enters at a side of the view and falls to the ground, walking toward the player.
  * State 1 moving, 3 done (destroyed, exploded or at the player).
  */
 public class Piece {
@@ -46,16 +46,13 @@ public class Piece {
         ground = tops[Math.max(0, Math.min(tops.length - 1, getX()))];
     }
 
+    // falls to the ground by its sprite's velocity, walking toward targetX all the while
     public void move(int delta, int targetX, int targetY) {
-        if (getY() < ground) {
-            body.advance(delta);
-            place(getX(), Math.min(getY(), ground));
-        } else {
-            walked += speed * delta;
-            int step = walked / 1000;
-            walked -= step * 1000;
-            place(getX() + Math.max(-step, Math.min(step, targetX - getX())), ground);
-        }
+        walked += speed * delta;
+        int step = walked / 1000;
+        walked -= step * 1000;
+        body.advance(delta);
+        place(getX() + Math.max(-step, Math.min(step, targetX - getX())), Math.min(getY(), ground));
         Rect[] rect = { new Rect() };
         body.fillBounds(rect, 0);
         if (Collision.overlaps(targetX, targetY, 1, 1, getX() + rect[0].x, getY() + rect[0].y, rect[0].width, rect[0].height)) {

@@ -170,6 +170,16 @@ public class PlayTest extends GameTest {
         assertEquals(gauge, player.gauge); // boost one: the gauge holds
         assertNull(play.activePowerups[0]);
         assertNotNull(play.idlePowerups[1]);
+
+        Powerup missed = play.idlePowerups[2];
+        play.activePowerups[2] = missed;
+        play.idlePowerups[2] = null;
+        missed.place(10, 100); // away from the player: it lands, then goes
+        step(3000);
+        assertEquals(play.columnTops[10], missed.body.getY());
+        step(Powerup.LIFETIME);
+        assertNull(play.activePowerups[2]);
+        assertSame(missed, play.idlePowerups[2]);
     }
 
     @Test

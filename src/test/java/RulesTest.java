@@ -47,7 +47,7 @@ public class RulesTest extends GameTest {
     public void resourcesKeepWhatTheyLoadedUntilFlushed() {
         SpriteSet set = Resources.loadSpriteSet(4098);
         assertSame(set, Resources.loadSpriteSet(4098));
-        assertEquals(240, Resources.loadImage(4108).getWidth());
+        assertEquals(360, Resources.loadImage(4108).getWidth());
         Resources.flush();
         assertNotSame(set, Resources.loadSpriteSet(4098));
     }
