@@ -36,7 +36,7 @@ public class Player {
         hitbox.setSheet(sheet);
         hitbox.setFrame(0);
         hitbox.setX(120);
-        drainTime = 500 - 60 * level;
+        drainTime = 800 - 100 * level;
     }
 
     // stands on the ground unless in the air
