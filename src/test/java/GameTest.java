@@ -18,14 +18,14 @@ public abstract class GameTest {
     PlayScreen play;
 
     @BeforeClass
-    public static void startHost() {
+    public static void startHost() throws InterruptedException {
         if (midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
             midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
             // the MIDlet's own loop plays until its entry wipe ends, then stops
             PlayScreen screen = (PlayScreen) midlet.game.screen;
             for (long end = System.currentTimeMillis() + 10000; screen.state != 1 && System.currentTimeMillis() < end; ) {
-                Thread.yield();
+                Thread.sleep(20);
             }
             midlet.game.running = false;
         }
@@ -57,9 +57,15 @@ public abstract class GameTest {
         game.paint(Image.createImage(240, 432).getGraphics());
     }
 
+    // a pointer event, as the phone hands it to the game
     void touch(int action, int x, int y) {
-        Input.set((byte) action, x, y);
-        play.handleInput();
+        if (action == 1) {
+            game.pointerPressed(x, y);
+        } else if (action == 2) {
+            game.pointerDragged(x, y);
+        } else {
+            game.pointerReleased(x, y);
+        }
     }
 
 }

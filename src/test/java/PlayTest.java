@@ -185,6 +185,11 @@ public class PlayTest extends GameTest {
     @Test
     public void theIconPausesAndTheDialogContinuesAsksAndLeaves() {
         start(0);
+        game.hideNotify(); // the phone hides the game
+        assertEquals(5, play.state);
+        touch(1, 120, 191); // continue
+        assertEquals(1, play.state);
+
         game.setScrollY(300); // the dialog stays where it is drawn when the view has climbed
         touch(1, 224, 416);
         assertEquals(5, play.state);
