@@ -63,22 +63,32 @@ public class PlayTest extends GameTest {
         assertEquals(2, play.state);
     }
 
+    // a shot the player fires, met by the piece
+    void shoot(Piece piece) {
+        play.player.aimCentre();
+        play.player.update(300, 0, 0);
+        Actor shot = play.player.getShots()[0];
+        shot.setX(piece.getX());
+        shot.setY(piece.getY() - 4);
+        play.checkCollisions();
+        assertNull(play.player.getShots()[0]);
+    }
+
     @Test
     public void aShotDestroysAPieceAfterItsHitPointsReleasingTwoBubbles() {
         start(0);
         Piece piece = activate(1, 60, 200); // two hit points
-        for (int hit = 1; hit <= 2; hit++) {
-            assertEquals(0, bubbles());
-            play.player.aimCentre();
-            play.player.update(300, 0, 0);
-            Actor shot = play.player.getShots()[0];
-            shot.setX(piece.getX());
-            shot.setY(piece.getY() - 4);
-            play.checkCollisions();
-            assertNull(play.player.getShots()[0]);
-        }
+        shoot(piece);
+        assertEquals(0, bubbles());
+        shoot(piece);
         assertEquals(3, piece.state);
         assertEquals(2, bubbles());
+
+        play.player.boostTwo(5000); // double damage: one shot is enough
+        step(33); // the piece returns
+        piece = activate(1, 180, 200);
+        shoot(piece);
+        assertEquals(3, piece.state);
     }
 
     @Test
