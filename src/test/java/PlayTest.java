@@ -40,6 +40,7 @@ public class PlayTest extends GameTest {
         start(0);
         play.player.boostOne(1000000); // the gauge holds
         int[] lastSpawn = new int[play.levelTable.length];
+        int sides = 0;
         for (int t = 0; t < 120000 && play.state == 1; t += 33) {
             Piece[] before = (Piece[]) play.activePieces.clone();
             play.update(33);
@@ -51,12 +52,14 @@ public class PlayTest extends GameTest {
                     if (piece != before[i]) { // spawned now: its type's cooldown was over
                         assertTrue(t - lastSpawn[piece.column] >= play.levelTable[piece.column][4] - 33);
                         lastSpawn[piece.column] = t;
+                        sides |= piece.getX() < 10 ? 1 : piece.getX() > 229 ? 2 : 4;
                     }
                 }
             }
             assertTrue(active <= LevelConfig.limits[0][1]);
             assertTrue(play.spawnedCount <= LevelConfig.limits[0][0]);
         }
+        assertEquals(3, sides); // from the left and the right edge
         // no shot was fired: every piece walked to the player
         assertEquals(LevelConfig.limits[0][0], play.returnedCount);
         assertEquals(0, bubbles());
