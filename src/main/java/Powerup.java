@@ -23,9 +23,7 @@ public class Powerup {
         value = VALUES[type];
         body = new Actor();
         body.setSheet(sheet);
-        body.setFrame(type);
-        body.setX(x);
-        body.setY(y);
+        place(x, y);
     }
 
     // starts falling from x, y
