@@ -1,4 +1,5 @@
 import java.util.Date;
+import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -27,7 +28,7 @@ public class PlayScreen extends GameScreen {
     protected boolean wasPaused;
     protected int[] columnCeilings;
     protected int[] columnTops;
-    protected RandomSource rng;
+    protected Random rng;
     protected Graphics gfx;
     protected int ceilingY;
     protected int delta;
@@ -95,7 +96,7 @@ public class PlayScreen extends GameScreen {
         wasPaused = false;
         columnCeilings = new int[20];
         columnTops = new int[((GameCanvas)game).getWidth()];
-        rng = new RandomSource();
+        rng = new Random();
         rng.setSeed(new Date().getTime());
         elapsedMs = 0;
         ceilingY = ((GameCanvas)game).getHeight();
