@@ -87,7 +87,7 @@ public class PlayScreen extends GameScreen {
 
     public void init() {
 
-        levelConfig = ((GameCanvas)game).readConfig(0);
+        levelConfig = game.readConfig(0);
         state = 0;
         savedState = state;
         loadStep = 0;
@@ -95,15 +95,15 @@ public class PlayScreen extends GameScreen {
         ceilingDropped = false;
         wasPaused = false;
         columnCeilings = new int[20];
-        columnTops = new int[((GameCanvas)game).getWidth()];
+        columnTops = new int[game.getWidth()];
         rng = new Random();
         rng.setSeed(new Date().getTime());
         elapsedMs = 0;
-        ceilingY = ((GameCanvas)game).getHeight();
+        ceilingY = game.getHeight();
         delta = 0;
         transitionTimer = 0;
         coinCount = 0;
-        level = (int) levelConfig[15];
+        level = levelConfig[15];
 
         System.out.println(level);
         spawnedCount = 0;
@@ -130,7 +130,7 @@ public class PlayScreen extends GameScreen {
 
         cooldowns = new int[levelTable.length];
         for (int i = 0; i < levelTable.length; i++) {
-            cooldowns[i] = (int) levelTable[i][4];
+            cooldowns[i] = levelTable[i][4];
         }
 
         returnedCount = 0; // reset
@@ -170,7 +170,7 @@ public class PlayScreen extends GameScreen {
                     cursor.advance(delta); // execute scroll
 
                     // scroll off-screen?
-                    if (cursor.getY() + cursor.sprite().getHeight(0) - ((GameCanvas)game).getScrollY() > 432) {
+                    if (cursor.getY() + cursor.sprite().getHeight(0) - game.getScrollY() > 432) {
 
                         // split elapsed time
                         long totalSeconds = elapsedMs / 1000;
@@ -180,9 +180,9 @@ public class PlayScreen extends GameScreen {
                         int s = (int) (totalSeconds % 60);
 
                         // add stored time
-                        h += (int) levelConfig[17];
-                        m += (int) levelConfig[18];
-                        s += (int) levelConfig[19];
+                        h += levelConfig[17];
+                        m += levelConfig[18];
+                        s += levelConfig[19];
 
                         byte playerIndex =  levelConfig[13];
                         int score = player.gauge;
@@ -244,7 +244,7 @@ public class PlayScreen extends GameScreen {
         switch (loadStep) {
 
             case 15:
-                player = new Player(((GameCanvas)game).readConfig(0), level);
+                player = new Player(game.readConfig(0), level);
                 loadStep--;
                 break;
             case 14:
@@ -287,8 +287,8 @@ public class PlayScreen extends GameScreen {
 
                     if (levelTable[i][7] != -1) {
 
-                        SpriteSet sheet = Resources.loadSpriteSet((int) levelTable[i][7]);
-                        sheet.setSource(Resources.loadImage((int) levelTable[i][6]));
+                        SpriteSet sheet = Resources.loadSpriteSet(levelTable[i][7]);
+                        sheet.setSource(Resources.loadImage(levelTable[i][6]));
                         typeSheets[i] = sheet;
 
                     } else {
@@ -315,19 +315,19 @@ public class PlayScreen extends GameScreen {
                 anchor = new Actor();
                 anchor.setSheet(bubbleSheet);
                 anchor.setFrame(21);
-                anchor.setX(((GameCanvas)game).getWidth() / 2);
+                anchor.setX(game.getWidth() / 2);
 
                 ceilingY -= dropper.getWidth(0);
-                ceilingY = (((GameCanvas)game).getHeight() / 10) * 7;
+                ceilingY = (game.getHeight() / 10) * 7;
                 dropper.setY(ceilingY);
                 anchor.setY(ceilingY);
 
                 for (int i = 0; i < columnTops.length; i++) {
-                    columnTops[i] = (int) ceilingY;
+                    columnTops[i] = ceilingY;
                 }
 
                 for (int i = 0; i < columnCeilings.length; i++) {
-                    columnCeilings[i] = ((GameCanvas)game).getHeight();
+                    columnCeilings[i] = game.getHeight();
                 }
 
                 loadStep--;
@@ -464,14 +464,14 @@ public class PlayScreen extends GameScreen {
                     for (int j = 0; j < this.levelTable[i][3]; j++) {
 
                         idlePieces[index] = new Piece(
-                                (int) this.levelTable[i][0],
+                                this.levelTable[i][0],
                                 index, // id
                                 rng.nextInt(2) == 0 ? 0 : 1,
                                 typeSheets[i],
-                                (int) this.levelTable[i][1],
-                                (int) this.levelTable[i][5],
+                                this.levelTable[i][1],
+                                this.levelTable[i][5],
                                 i, // column
-                                0 - ((GameCanvas)game).getScrollY()
+                                0 - game.getScrollY()
                                 );
 
                         index++;
@@ -592,7 +592,7 @@ public class PlayScreen extends GameScreen {
 
                                             // activate piece
                                             this.activePieces[i] = this.idlePieces[j];
-                                            this.activePieces[i].setLaneAndY(side, 0 - ((GameCanvas)game).getScrollY());
+                                            this.activePieces[i].setLaneAndY(side, 0 - game.getScrollY());
 
                                             this.idlePieces[j] = null;
                                             // increment global counter
@@ -614,7 +614,7 @@ public class PlayScreen extends GameScreen {
                     }
 
                     // start a new cooldown period
-                    cooldowns[type] = (int) this.levelTable[type][4];
+                    cooldowns[type] = this.levelTable[type][4];
 
                 }
 
@@ -738,7 +738,7 @@ public class PlayScreen extends GameScreen {
         checkCollisions();
 
         player.updateColumns(this.columnTops);
-        player.update(this.delta, ((GameCanvas)game).getViewX(), ((GameCanvas)game).getScrollY());
+        player.update(this.delta, game.getViewX(), game.getScrollY());
 
         for (int i = 0; i < this.activePowerups.length; i++) {
             if (this.activePowerups[i] != null) {
@@ -755,7 +755,7 @@ public class PlayScreen extends GameScreen {
 
             anchor.advance(this.delta);
 
-            ((GameCanvas)game).setScrollY(((GameCanvas)game).getScrollY() + ((int)(dropper.baseY - dropper.getY())));
+            game.setScrollY(game.getScrollY() + (dropper.baseY - dropper.getY()));
 
             int top = this.scrollRows[0].getY();
             int topIndex = 0;
@@ -770,21 +770,21 @@ public class PlayScreen extends GameScreen {
                 }
             }
 
-            if (((GameCanvas)game).getScrollY() > ((GameCanvas)game).getHeight() - 432) {
+            if (game.getScrollY() > game.getHeight() - 432) {
 
-                int dY = ((GameCanvas)game).getScrollY();
+                int dY = game.getScrollY();
 
-                ((GameCanvas)game).resize(((GameCanvas)game).getWidth(), ((GameCanvas)game).getHeight() + 432);
-                System.out.println("reset game height:" + ((GameCanvas)game).getHeight());
+                game.resize(game.getWidth(), game.getHeight() + 432);
+                System.out.println("reset game height:" + game.getHeight());
 
-                ((GameCanvas)game).setScrollY(dY);
+                game.setScrollY(dY);
 
             }
 
             // wrap back to top when any scrolling rows move down off-screen
             for (int i = 0; i < this.scrollRows.length; i++) {
 
-                if (this.scrollRows[i].getY() > 0 - ((GameCanvas)game).getScrollY() + ((GameCanvas)game).getHeight()) {
+                if (this.scrollRows[i].getY() > 0 - game.getScrollY() + game.getHeight()) {
 
                     this.scrollRows[i].setFrame(this.scrollRows[i].getFrame());
                     this.scrollRows[i].setY(this.scrollRows[topIndex].getY() - this.scrollRows[i].sprite().frameHeight - (this.scrollRows[topIndex].getY() - this.scrollRows[topIndex].baseY));
@@ -800,7 +800,7 @@ public class PlayScreen extends GameScreen {
         for (int i = 0; i < this.activePieces.length; i++) {
             if (this.activePieces[i] != null) {
                 if (this.activePieces[i].state == 3) {
-                    this.cooldowns[this.activePieces[i].column] = (int) this.levelTable[this.activePieces[i].column][4];
+                    this.cooldowns[this.activePieces[i].column] = this.levelTable[this.activePieces[i].column][4];
                     for (int j = 0; j < this.idlePieces.length; j++) {
                         if (this.idlePieces[j] == null) {
                             this.idlePieces[j] = this.activePieces[i];
@@ -916,11 +916,11 @@ public class PlayScreen extends GameScreen {
                     // determine which column our bubble is in
                     for (int j = 0; j < this.columnCeilings.length; j++) {
                         if (
-                                (this.activeBubbles[i].x >= ((j * ((GameCanvas)game).getWidth()) / this.columnCeilings.length)
+                                (this.activeBubbles[i].x >= ((j * game.getWidth()) / this.columnCeilings.length)
                                         &&
                                         (this.activeBubbles[i].x <= (
-                                                (j * ((GameCanvas)game).getWidth()) / this.columnCeilings.length) +
-                                                ((GameCanvas)game).getWidth() / this.columnCeilings.length)
+                                                (j * game.getWidth()) / this.columnCeilings.length) +
+                                                game.getWidth() / this.columnCeilings.length)
                         )
                                 ) {
                             column = j;
@@ -1049,13 +1049,13 @@ public class PlayScreen extends GameScreen {
     public void drawGame() {
 
         // scrolling rows only above the ceiling
-        gfx.setClip(0, 0 - ((GameCanvas)game).getScrollY(), ((GameCanvas)game).getWidth(), ceilingY + ((GameCanvas)game).getScrollY());
+        gfx.setClip(0, 0 - game.getScrollY(), game.getWidth(), ceilingY + game.getScrollY());
 
         for (int i = 0; i < this.scrollRows.length; i++) {
             this.scrollRows[i].paint(gfx);
         }
 
-        gfx.setClip(0, 0 - ((GameCanvas)game).getScrollY(), ((GameCanvas)game).getWidth(), ((GameCanvas)game).getHeight());
+        gfx.setClip(0, 0 - game.getScrollY(), game.getWidth(), game.getHeight());
         gfx.setColor(0);
 
         ObjectList blasts = new ObjectList();
@@ -1093,14 +1093,14 @@ public class PlayScreen extends GameScreen {
 
         // fill below the dropper
         gfx.setColor(0);
-        gfx.fillRect(dropper.offsetX, dropper.offsetY + dropper.getWidth(0) + dropper.getHeight(0), ((GameCanvas)game).getWidth(), ((GameCanvas)game).getHeight() - dropper.offsetY + dropper.getWidth(0));
+        gfx.fillRect(dropper.offsetX, dropper.offsetY + dropper.getWidth(0) + dropper.getHeight(0), game.getWidth(), game.getHeight() - dropper.offsetY + dropper.getWidth(0));
 
     }
 
     public void drawHud() {
 
-        scoreBanner.draw(gfx, ((GameCanvas)game).getWidth() / 2, 0 - ((GameCanvas)game).getScrollY(), 0);
-        skyLayer.draw(gfx, 0, 0 - ((GameCanvas)game).getScrollY() + 216, 0);
+        scoreBanner.draw(gfx, game.getWidth() / 2, 0 - game.getScrollY(), 0);
+        skyLayer.draw(gfx, 0, 0 - game.getScrollY() + 216, 0);
 
         Rect[] rect = new Rect[2];
         rect[0] = new Rect();
@@ -1114,18 +1114,18 @@ public class PlayScreen extends GameScreen {
             int segments = player.gauge / 5;
             short barHeight = barFrame.frameHeight;
             int offset = (100 - player.gauge) / 5 * barFrame.frameHeight;
-            int clipY = 0 - ((GameCanvas)game).getScrollY() + 216 + rect[0].y + offset;
+            int clipY = 0 - game.getScrollY() + 216 + rect[0].y + offset;
             int clipX = rect[0].x;
 
             gfx.setClip(clipX, clipY, rect[0].width, rect[0].height);
 
             if (player.gauge > 30) {
-                warningFrame.draw(gfx, 0, 0 - ((GameCanvas)game).getScrollY() + 216, 0);
+                warningFrame.draw(gfx, 0, 0 - game.getScrollY() + 216, 0);
             } else {
-                alertFrame.draw(gfx, 0, 0 - ((GameCanvas)game).getScrollY() + 216, 0);
+                alertFrame.draw(gfx, 0, 0 - game.getScrollY() + 216, 0);
             }
 
-            gfx.setClip(0, 0 - ((GameCanvas)game).getScrollY(), ((GameCanvas)game).getWidth(), ((GameCanvas)game).getHeight());
+            gfx.setClip(0, 0 - game.getScrollY(), game.getWidth(), game.getHeight());
 
         }
 
@@ -1134,29 +1134,29 @@ public class PlayScreen extends GameScreen {
         skyLayer.fillBounds(0, rect, 1);
 
         if (player.effectOneTimer > 0) {
-            int effectY = 0 - ((GameCanvas)game).getScrollY() + 216 + rect[slot].y - slot;
+            int effectY = 0 - game.getScrollY() + 216 + rect[slot].y - slot;
             effectOne.draw(gfx, rect[slot].x, effectY, 0);
             slot++;
         }
 
         if (player.effectTwoTimer > 0) {
-            int effectY = 0 - ((GameCanvas)game).getScrollY() + 216 + rect[slot].y - slot;
+            int effectY = 0 - game.getScrollY() + 216 + rect[slot].y - slot;
             effectTwo.draw(gfx, rect[slot].x, effectY, 0);
             slot++;
         }
 
         scoreBanner.fillBounds(0, rect, 0);
 
-        faceFrames[player.faceIndex].draw(gfx, rect[1].x + ((GameCanvas)game).getWidth() / 2, rect[1].y + 0 - ((GameCanvas)game).getScrollY(), 0);
+        faceFrames[player.faceIndex].draw(gfx, rect[1].x + game.getWidth() / 2, rect[1].y + 0 - game.getScrollY(), 0);
 
         // pieces left in this level
         String remaining = String.valueOf(LevelConfig.limits[level][0] - returnedCount);
 
-        game.fonts[0].draw(gfx, remaining, rect[0].x + ((GameCanvas)game).getWidth() / 2 + rect[0].getWidth(0) / 2,
-                rect[0].y + 0 - ((GameCanvas)game).getScrollY() + rect[0].getHeight(0) / 2 - game.fonts[0].getHeight() / 2, 1);
+        game.fonts[0].draw(gfx, remaining, rect[0].x + game.getWidth() / 2 + rect[0].getWidth(0) / 2,
+                rect[0].y + 0 - game.getScrollY() + rect[0].getHeight(0) / 2 - game.fonts[0].getHeight() / 2, 1);
 
-        counterFrame.draw(gfx, 120, 0 - ((GameCanvas)game).getScrollY() + 288 + 72, 0);
-        pauseIcon.draw(gfx, ((GameCanvas)game).getWidth(), 0 - ((GameCanvas)game).getScrollY() + 432, 0);
+        counterFrame.draw(gfx, 120, 0 - game.getScrollY() + 288 + 72, 0);
+        pauseIcon.draw(gfx, game.getWidth(), 0 - game.getScrollY() + 432, 0);
 
     }
 
@@ -1173,16 +1173,16 @@ public class PlayScreen extends GameScreen {
             case 3:
                 drawGame();
                 drawHud();
-                cursor.draw(gfx, 0, 0 - ((GameCanvas)game).getScrollY(), 0);
+                cursor.draw(gfx, 0, 0 - game.getScrollY(), 0);
                 gfx.setColor(0);
-                gfx.fillRect(0, 0 - ((GameCanvas)game).getScrollY(), ((GameCanvas)game).getWidth(), cursor.getY() + cursor.sprite().getHeight(0));
+                gfx.fillRect(0, 0 - game.getScrollY(), game.getWidth(), cursor.getY() + cursor.sprite().getHeight(0));
                 break;
             case 4:
                 drawGame();
                 drawHud();
                 cursor.paint(gfx);
                 gfx.setColor(0);
-                gfx.fillRect(0, cursor.getY() + cursor.sprite().getHeight(0) + cursor.sprite().getWidth(2), ((GameCanvas)game).getWidth(), 432 - cursor.sprite().getHeight(0));
+                gfx.fillRect(0, cursor.getY() + cursor.sprite().getHeight(0) + cursor.sprite().getWidth(2), game.getWidth(), 432 - cursor.sprite().getHeight(0));
                 break;
             case 5:
                 drawGame();
@@ -1192,7 +1192,7 @@ public class PlayScreen extends GameScreen {
 
                 // pause options
                 drawGame();
-                menuSheet.getSprite(15).draw(gfx, 120, 0 - ((GameCanvas)game).getScrollY() + 216, 0);
+                menuSheet.getSprite(15).draw(gfx, 120, 0 - game.getScrollY() + 216, 0);
 
                 Rect[] rect = new Rect[1];
                 rect[0] = new Rect();
@@ -1200,7 +1200,7 @@ public class PlayScreen extends GameScreen {
                 menuSheet.getSprite(15).fillBounds(0, rect, 1);
 
                 game.fonts[0].draw(gfx, game.texts[game.languageIndex].get(44) + "?", 120,
-                        0 - ((GameCanvas)game).getScrollY() + 216 + rect[0].y - game.fonts[0].getHeight() / 2, 1);
+                        0 - game.getScrollY() + 216 + rect[0].y - game.fonts[0].getHeight() / 2, 1);
                 break;
         }
 
@@ -1208,11 +1208,11 @@ public class PlayScreen extends GameScreen {
 
     public void updateColumnTops() {
 
-        for (int i = 0; i < (((GameCanvas)game).getWidth() / this.columnCeilings.length / 2); i++) {
+        for (int i = 0; i < (game.getWidth() / this.columnCeilings.length / 2); i++) {
             this.columnTops[i] = (columnCeilings[0] < ceilingY ? columnCeilings[0] : ceilingY);
         }
 
-        int cInc = ((GameCanvas)game).getWidth() / this.columnCeilings.length;
+        int cInc = game.getWidth() / this.columnCeilings.length;
 
         for (int i = 0; i < this.columnCeilings.length - 1; i++) {
 
@@ -1228,7 +1228,7 @@ public class PlayScreen extends GameScreen {
                 xInc = (double) (x2 - x1) / (double) cInc;
             }
 
-            for (int j = 0; j < ((GameCanvas)game).getWidth() / this.columnCeilings.length; j++) {
+            for (int j = 0; j < game.getWidth() / this.columnCeilings.length; j++) {
                 if (x1 > x2) {
                     this.columnTops[cStart + j] = (int) (x1 - (xInc * j));
                 } else {
@@ -1239,7 +1239,7 @@ public class PlayScreen extends GameScreen {
         }
 
         // feed the last value for the remaining pixels
-        for (int i = ((GameCanvas)game).getWidth() - (((GameCanvas)game).getWidth() / this.columnCeilings.length / 2); i < ((GameCanvas)game).getWidth(); i++) {
+        for (int i = game.getWidth() - (game.getWidth() / this.columnCeilings.length / 2); i < game.getWidth(); i++) {
             this.columnTops[i] = (columnCeilings[this.columnCeilings.length - 1] < ceilingY ? columnCeilings[this.columnCeilings.length - 1] : ceilingY);
         }
 
@@ -1252,8 +1252,8 @@ public class PlayScreen extends GameScreen {
         for (int i = 0; i < columnCeilings.length; i++) {
 
             // get section dimensions
-            int x1 = (i * ((GameCanvas)game).getWidth()) / columnCeilings.length;
-            int w = ((GameCanvas)game).getWidth() / columnCeilings.length;
+            int x1 = (i * game.getWidth()) / columnCeilings.length;
+            int w = game.getWidth() / columnCeilings.length;
 
             for (int j = 0; j < this.activeBubbles.length; j++) {
 
@@ -1302,7 +1302,7 @@ public class PlayScreen extends GameScreen {
 
         if (top < this.ceilingY) {
             this.ceilingDropped = true;
-            this.ceilingY = (int) top;
+            this.ceilingY = top;
         }
 
 
@@ -1315,11 +1315,11 @@ public class PlayScreen extends GameScreen {
                 // work out which column this bubble is in
                 for (int j = 0; j < this.columnCeilings.length; j++) {
                     if (
-                            (this.activeBubbles[i].x >= ((j * ((GameCanvas)game).getWidth()) / this.columnCeilings.length)
+                            (this.activeBubbles[i].x >= ((j * game.getWidth()) / this.columnCeilings.length)
                                     &&
                                     (this.activeBubbles[i].x <= (
-                                            (j * ((GameCanvas)game).getWidth()) / this.columnCeilings.length) +
-                                            ((GameCanvas)game).getWidth() / this.columnCeilings.length)
+                                            (j * game.getWidth()) / this.columnCeilings.length) +
+                                            game.getWidth() / this.columnCeilings.length)
                     )
                             ) {
                         column = j;
@@ -1334,7 +1334,7 @@ public class PlayScreen extends GameScreen {
 
                 this.activeBubbles[i].sprite.fillBounds(this.activeBubbles[i].frame, rect, 0);
 
-                int dropAmount = (int) (rect[0].y + this.activeBubbles[i].y);
+                int dropAmount = rect[0].y + this.activeBubbles[i].y;
 
                 // check against dropper
                 this.dropper.fillBounds(rect, 0);
@@ -1474,7 +1474,7 @@ public class PlayScreen extends GameScreen {
                             rect2[0].height)) {
 
                         // add score
-                        this.player.addScore((int) this.levelTable[this.activePieces[i].column][2]);
+                        this.player.addScore(this.levelTable[this.activePieces[i].column][2]);
 
                         break;
 
@@ -1512,7 +1512,7 @@ public class PlayScreen extends GameScreen {
 
                     this.activePieces[((Integer) explodables.get(i)).intValue()].explode();
                     // add score
-                    this.player.addScore((int) this.levelTable[this.activePieces[((Integer) explodables.get(i)).intValue()].column][2]);
+                    this.player.addScore(this.levelTable[this.activePieces[((Integer) explodables.get(i)).intValue()].column][2]);
                     break;
                 }
 
@@ -1662,19 +1662,19 @@ public class PlayScreen extends GameScreen {
                         if (inside(
                                 x,
                                 y,
-                                new int[]{rect[0].x + (((GameCanvas)game).getWidth() / 2), rect[0].y, rect[0].width, rect[0].height})) {
+                                new int[]{rect[0].x + (game.getWidth() / 2), rect[0].y, rect[0].width, rect[0].height})) {
                             player.setDirection(true);
                             break; // fast exit
                         } else if (inside(
                                 x,
                                 y,
-                                new int[]{rect[1].x + (((GameCanvas)game).getWidth() / 2), rect[1].y, rect[1].width, rect[1].height})) {
+                                new int[]{rect[1].x + (game.getWidth() / 2), rect[1].y, rect[1].width, rect[1].height})) {
                             player.setDirection(false);
                             break; // fast exit
                         } else if (inside(
                                 x,
                                 y,
-                                new int[]{rect2[0].x + (((GameCanvas)game).getWidth()), rect2[0].y + 432, rect2[0].width, rect2[0].height})) {
+                                new int[]{rect2[0].x + (game.getWidth()), rect2[0].y + 432, rect2[0].width, rect2[0].height})) {
                             pause();
                             break;
                         }
@@ -1848,12 +1848,12 @@ public class PlayScreen extends GameScreen {
         }
 
         menuSheet.getSprite(9).fillBounds(0, rect, 0);
-        menuSheet.getSprite(9).draw(gfx, 120, (0 - ((GameCanvas)game).getScrollY()) + 216, 0);
+        menuSheet.getSprite(9).draw(gfx, 120, (0 - game.getScrollY()) + 216, 0);
 
-        game.fonts[0].draw(gfx, game.texts[game.languageIndex].get(41), 120, (0 - ((GameCanvas)game).getScrollY()) + 216 + rect[0].y - (game.fonts[0].getHeight() / 2), 1);
+        game.fonts[0].draw(gfx, game.texts[game.languageIndex].get(41), 120, (0 - game.getScrollY()) + 216 + rect[0].y - (game.fonts[0].getHeight() / 2), 1);
 
         for (int i = 0; i < 3; i++) {
-            game.fonts[1].draw(gfx, game.texts[game.languageIndex].get(menuStrings[i]), 120, (0 - ((GameCanvas)game).getScrollY()) + 216 + rect[1 + i].y - game.fonts[1].getHeight() / 2, 1);
+            game.fonts[1].draw(gfx, game.texts[game.languageIndex].get(menuStrings[i]), 120, (0 - game.getScrollY()) + 216 + rect[1 + i].y - game.fonts[1].getHeight() / 2, 1);
         }
 
     }
