@@ -184,9 +184,6 @@ public class PlayScreen extends GameScreen {
                         m += levelConfig[18];
                         s += levelConfig[19];
 
-                        byte playerIndex =  levelConfig[13];
-                        int score = player.gauge;
-
                         if (state == 3) {
                             // record result
                             game.recordResult(player.victorious ? 0 : 1, coinCount, level, elapsedMs, 0, h, m, s);
@@ -1111,8 +1108,6 @@ public class PlayScreen extends GameScreen {
         // gauge, clipped to its current level
         if (player.gauge > 0) {
 
-            int segments = player.gauge / 5;
-            short barHeight = barFrame.frameHeight;
             int offset = (100 - player.gauge) / 5 * barFrame.frameHeight;
             int clipY = 0 - game.getScrollY() + 216 + rect[0].y + offset;
             int clipX = rect[0].x;
