@@ -66,9 +66,9 @@ public class PlayScreen extends GameScreen {
     protected boolean touchTop = false;
     protected boolean touchLeftMid = false;
     protected boolean touchRightMid = false;
-    protected boolean touchTopLeft = false;
-    protected boolean touchTopRight = false;
-    protected boolean touchTopMid = false;
+    protected boolean touchBottomLeft = false;
+    protected boolean touchBottomRight = false;
+    protected boolean touchBottomMid = false;
 
     protected int lastTouchX, lastTouchY;
 
@@ -1599,9 +1599,9 @@ public class PlayScreen extends GameScreen {
                     touchTop = false;
                     touchLeftMid = false;
                     touchRightMid = false;
-                    touchTopLeft = false;
-                    touchTopRight = false;
-                    touchTopMid = false;
+                    touchBottomLeft = false;
+                    touchBottomRight = false;
+                    touchBottomMid = false;
                 } else {
 
                     if (action == 2) {
@@ -1627,9 +1627,9 @@ public class PlayScreen extends GameScreen {
                                 touchTop = false;
                                 touchLeftMid = false;
                                 touchRightMid = false;
-                                touchTopLeft = false;
-                                touchTopRight = false;
-                                touchTopMid = false;
+                                touchBottomLeft = false;
+                                touchBottomRight = false;
+                                touchBottomMid = false;
                             }
 
                         }
@@ -1694,12 +1694,12 @@ public class PlayScreen extends GameScreen {
 
                         if (y >= ((432 / 3) * 2)) {
                             if (x < 80) {
-                                touchTopLeft = true;
+                                touchBottomLeft = true;
                             } else if (x >= 160) {
-                                touchTopRight = true;
+                                touchBottomRight = true;
                             }
                             if (x >= 80 && x < 160) {
-                                touchTopMid = true;
+                                touchBottomMid = true;
                             }
                         }
 
@@ -1780,13 +1780,13 @@ public class PlayScreen extends GameScreen {
 
     public void applyTouchControls() {
 
-        if (touchTopLeft) {
+        if (touchBottomLeft) {
             if (touchTop) {
                 player.steer(true, true);
             } else {
                 player.aimUpLeft();
             }
-        } else if (touchTopRight) {
+        } else if (touchBottomRight) {
             if (touchTop) {
                 player.steer(true, false);
             } else {
@@ -1796,11 +1796,11 @@ public class PlayScreen extends GameScreen {
             player.steer(false, false);
         }
 
-        if (touchTopMid) {
+        if (touchBottomMid) {
             player.aimCentre();
         }
 
-        if (!touchTop && !touchLeftMid && !touchRightMid && !touchTopLeft && !touchTopRight && !touchTopMid) {
+        if (!touchTop && !touchLeftMid && !touchRightMid && !touchBottomLeft && !touchBottomRight && !touchBottomMid) {
             player.reset();
         }
 

@@ -159,11 +159,11 @@ public class PlayTest extends GameTest {
 
         touch(1, 200, 300); // bottom third, right: shoots up-right
         touch(2, 203, 303);
-        assertTrue(play.touchTopRight);
+        assertTrue(play.touchBottomRight);
         step(100);
         assertNotNull(player.getShots()[0]);
         touch(2, 210, 310); // a diagonal drag cancels
-        assertFalse(play.touchTopRight);
+        assertFalse(play.touchBottomRight);
     }
 
     @Test
