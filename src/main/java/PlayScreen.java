@@ -23,7 +23,7 @@ public class PlayScreen extends GameScreen {
     protected Actor[] scrollRows;
     protected Actor dropper;
     protected Actor anchor;
-    protected Actor cursor;
+    protected Actor wipe;
     protected boolean ceilingDropped;
     protected boolean wasPaused;
     protected int[] columnCeilings;
@@ -167,10 +167,10 @@ public class PlayScreen extends GameScreen {
 
                 if (transitionTimer >= 3000) { // 3+ seconds
 
-                    cursor.advance(delta); // execute scroll
+                    wipe.advance(delta); // execute scroll
 
                     // scroll off-screen?
-                    if (cursor.getY() + cursor.sprite().getHeight(0) - game.getScrollY() > 432) {
+                    if (wipe.getY() + wipe.sprite().getHeight(0) - game.getScrollY() > 432) {
 
                         // split elapsed time
                         long totalSeconds = elapsedMs / 1000;
@@ -216,8 +216,8 @@ public class PlayScreen extends GameScreen {
 
                 } else { // less than 3 seconds
                     // reset scroll to default
-                    cursor.setFrame(0);
-                    cursor.setY(0);
+                    wipe.setFrame(0);
+                    wipe.setY(0);
                 }
 
                 updateGame(); // keep the game running behind the banner
@@ -225,9 +225,9 @@ public class PlayScreen extends GameScreen {
                 break;
             case 4:
                 // entry scroll
-                cursor.advance(delta);
+                wipe.advance(delta);
                 // scroll off-screen?
-                if (cursor.getY() + cursor.sprite().getHeight(0) + cursor.sprite().frameHeight > 432) {
+                if (wipe.getY() + wipe.sprite().getHeight(0) + wipe.sprite().frameHeight > 432) {
                     state = 1; // switch to actual game
                 }
                 break;
@@ -377,11 +377,11 @@ public class PlayScreen extends GameScreen {
 
                 SpriteSet sheet3 = Resources.loadSpriteSet(3072);
                 sheet3.setSource(Resources.loadImage(3075));
-                cursor = new Actor();
-                cursor.setSheet(sheet3);
-                cursor.setFrame(1);
-                cursor.setX(0);
-                cursor.setY(0);
+                wipe = new Actor();
+                wipe.setSheet(sheet3);
+                wipe.setFrame(1);
+                wipe.setX(0);
+                wipe.setY(0);
 
                 loadStep--;
                 break;
@@ -847,8 +847,8 @@ public class PlayScreen extends GameScreen {
                 state = 2;
 
                 // reset scroll to default
-                cursor.setFrame(0);
-                cursor.setY(0);
+                wipe.setFrame(0);
+                wipe.setY(0);
 
             }
 
@@ -878,8 +878,8 @@ public class PlayScreen extends GameScreen {
                 state = 3;
 
                 // reset scroll to default
-                cursor.setFrame(0);
-                cursor.setY(0);
+                wipe.setFrame(0);
+                wipe.setY(0);
 
             }
 
@@ -1168,16 +1168,16 @@ public class PlayScreen extends GameScreen {
             case 3:
                 drawGame();
                 drawHud();
-                cursor.draw(gfx, 0, 0 - game.getScrollY(), 0);
+                wipe.draw(gfx, 0, 0 - game.getScrollY(), 0);
                 gfx.setColor(0);
-                gfx.fillRect(0, 0 - game.getScrollY(), game.getWidth(), cursor.getY() + cursor.sprite().getHeight(0));
+                gfx.fillRect(0, 0 - game.getScrollY(), game.getWidth(), wipe.getY() + wipe.sprite().getHeight(0));
                 break;
             case 4:
                 drawGame();
                 drawHud();
-                cursor.paint(gfx);
+                wipe.paint(gfx);
                 gfx.setColor(0);
-                gfx.fillRect(0, cursor.getY() + cursor.sprite().getHeight(0) + cursor.sprite().getWidth(2), game.getWidth(), 432 - cursor.sprite().getHeight(0));
+                gfx.fillRect(0, wipe.getY() + wipe.sprite().getHeight(0) + wipe.sprite().getWidth(2), game.getWidth(), 432 - wipe.sprite().getHeight(0));
                 break;
             case 5:
                 drawGame();
