@@ -35,14 +35,14 @@ public class PlayScreen extends GameScreen {
     protected int state;
     protected Sprite scoreBanner;
     protected Sprite pauseIcon;
-    protected Sprite skyLayer;
-    protected Sprite barFrame;
+    protected Sprite gaugePanel;
+    protected Sprite gaugeSegment;
     protected Sprite bonusFrame;
     protected Sprite effectOne;
     protected Sprite effectTwo;
     protected Sprite counterFrame;
-    protected Sprite warningFrame;
-    protected Sprite alertFrame;
+    protected Sprite gaugeFill;
+    protected Sprite gaugeLowFill;
     protected Sprite[] faceFrames;
     protected int coinCount;
     protected int savedState; // stores the state to return to when dialog closes
@@ -392,13 +392,13 @@ public class PlayScreen extends GameScreen {
                 scoreBanner = sheet4.getSprite(12);
                 pauseIcon = sheet4.getSprite(1);
 
-                skyLayer = sheet4.getSprite(2);
-                barFrame = sheet4.getSprite(7);
+                gaugePanel = sheet4.getSprite(2);
+                gaugeSegment = sheet4.getSprite(7);
                 bonusFrame = sheet4.getSprite(8);
                 effectTwo = sheet4.getSprite(10);
                 effectOne = sheet4.getSprite(11);
-                warningFrame = sheet4.getSprite(16);
-                alertFrame = sheet4.getSprite(17);
+                gaugeFill = sheet4.getSprite(16);
+                gaugeLowFill = sheet4.getSprite(17);
 
                 loadStep--;
                 break;
@@ -1097,27 +1097,27 @@ public class PlayScreen extends GameScreen {
     public void drawHud() {
 
         scoreBanner.draw(gfx, game.getWidth() / 2, 0 - game.getScrollY(), 0);
-        skyLayer.draw(gfx, 0, 0 - game.getScrollY() + 216, 0);
+        gaugePanel.draw(gfx, 0, 0 - game.getScrollY() + 216, 0);
 
         Rect[] rect = new Rect[2];
         rect[0] = new Rect();
         rect[1] = new Rect();
 
-        skyLayer.fillBounds(0, rect, 0);
+        gaugePanel.fillBounds(0, rect, 0);
 
         // gauge, clipped to its current level
         if (player.gauge > 0) {
 
-            int offset = (100 - player.gauge) / 5 * barFrame.frameHeight;
+            int offset = (100 - player.gauge) / 5 * gaugeSegment.frameHeight;
             int clipY = 0 - game.getScrollY() + 216 + rect[0].y + offset;
             int clipX = rect[0].x;
 
             gfx.setClip(clipX, clipY, rect[0].width, rect[0].height);
 
             if (player.gauge > 30) {
-                warningFrame.draw(gfx, 0, 0 - game.getScrollY() + 216, 0);
+                gaugeFill.draw(gfx, 0, 0 - game.getScrollY() + 216, 0);
             } else {
-                alertFrame.draw(gfx, 0, 0 - game.getScrollY() + 216, 0);
+                gaugeLowFill.draw(gfx, 0, 0 - game.getScrollY() + 216, 0);
             }
 
             gfx.setClip(0, 0 - game.getScrollY(), game.getWidth(), game.getHeight());
@@ -1126,7 +1126,7 @@ public class PlayScreen extends GameScreen {
 
         int slot = 0;
 
-        skyLayer.fillBounds(0, rect, 1);
+        gaugePanel.fillBounds(0, rect, 1);
 
         if (player.effectOneTimer > 0) {
             int effectY = 0 - game.getScrollY() + 216 + rect[slot].y - slot;
