@@ -630,32 +630,32 @@ public class PlayScreen extends GameScreen {
 
         // roll chance and powerup slot
 
-        int type1 = rng.nextInt(100);
-        int type2 = rng.nextInt(5);
+        int chance = rng.nextInt(100);
+        int slot = rng.nextInt(5);
 
         boolean allowed;
 
         allowed = false;
 
-        if (this.activePowerups[type2] == null && this.idlePowerups[type2] != null) {
+        if (this.activePowerups[slot] == null && this.idlePowerups[slot] != null) {
 
             // check if we are allowed to spawn this type of powerup
-            switch (this.idlePowerups[type2].kind) {
+            switch (this.idlePowerups[slot].kind) {
                 case 0:
                     // 10% chance OR halfway through the level
-                    if (type1 < 10 || (LevelConfig.limits[level][0] - this.returnedCount) == (LevelConfig.limits[level][0] / 2)) {
+                    if (chance < 10 || (LevelConfig.limits[level][0] - this.returnedCount) == (LevelConfig.limits[level][0] / 2)) {
                         allowed = true;
                     }
                     break;
                 case 1:
                     // 10% chance
-                    if (type1 < 10) {
+                    if (chance < 10) {
                         allowed = true;
                     }
                     break;
                 case 2:
                     // 10% chance
-                    if (type1 < 10) {
+                    if (chance < 10) {
                         allowed = true;
                     }
                     break;
@@ -663,9 +663,9 @@ public class PlayScreen extends GameScreen {
 
             if (allowed) {
 
-                this.activePowerups[type2] = this.idlePowerups[type2];
-                this.activePowerups[type2].place(x, y);
-                this.idlePowerups[type2] = null;
+                this.activePowerups[slot] = this.idlePowerups[slot];
+                this.activePowerups[slot].place(x, y);
+                this.idlePowerups[slot] = null;
 
             }
 
@@ -1212,22 +1212,22 @@ public class PlayScreen extends GameScreen {
         for (int i = 0; i < this.columnCeilings.length - 1; i++) {
 
             int cStart = (i * cInc) + (cInc / 2);
-            int x1 = columnCeilings[i] < ceilingY ? columnCeilings[i] : ceilingY;
-            int x2 = columnCeilings[i + 1] < ceilingY ? columnCeilings[i + 1] : ceilingY;
+            int y1 = columnCeilings[i] < ceilingY ? columnCeilings[i] : ceilingY;
+            int y2 = columnCeilings[i + 1] < ceilingY ? columnCeilings[i + 1] : ceilingY;
 
-            double xInc;
+            double yInc;
 
-            if (x1 > x2) {
-                xInc = (double) (x1 - x2) / (double) cInc;
+            if (y1 > y2) {
+                yInc = (double) (y1 - y2) / (double) cInc;
             } else {
-                xInc = (double) (x2 - x1) / (double) cInc;
+                yInc = (double) (y2 - y1) / (double) cInc;
             }
 
             for (int j = 0; j < game.getWidth() / this.columnCeilings.length; j++) {
-                if (x1 > x2) {
-                    this.columnTops[cStart + j] = (int) (x1 - (xInc * j));
+                if (y1 > y2) {
+                    this.columnTops[cStart + j] = (int) (y1 - (yInc * j));
                 } else {
-                    this.columnTops[cStart + j] = (int) (x1 + (xInc * j));
+                    this.columnTops[cStart + j] = (int) (y1 + (yInc * j));
                 }
             }
 
@@ -1329,7 +1329,7 @@ public class PlayScreen extends GameScreen {
 
                 this.activeBubbles[i].sprite.fillBounds(this.activeBubbles[i].frame, rect, 0);
 
-                int dropAmount = rect[0].y + this.activeBubbles[i].y;
+                int bubbleTop = rect[0].y + this.activeBubbles[i].y;
 
                 // check against dropper
                 this.dropper.fillBounds(rect, 0);
@@ -1351,7 +1351,7 @@ public class PlayScreen extends GameScreen {
 
                     }
 
-                    if (dropAmount >= (this.ceilingY + rect[0].y) + (this.dropper.offsetY - this.ceilingY)) {
+                    if (bubbleTop >= (this.ceilingY + rect[0].y) + (this.dropper.offsetY - this.ceilingY)) {
 
                         // recycle bubbles at or below the dropper
 
@@ -1360,7 +1360,7 @@ public class PlayScreen extends GameScreen {
 
                 } else {
 
-                    if (dropAmount >= (this.ceilingY + rect[0].y) + (this.dropper.offsetY - this.ceilingY)) {
+                    if (bubbleTop >= (this.ceilingY + rect[0].y) + (this.dropper.offsetY - this.ceilingY)) {
 
                         // recycle bubbles at or below the dropper
 
