@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Piece {
 
-    public int column, state, kind, id;
+    public int type, state, kind, id;
 
     public Actor body, blast;
 
@@ -16,12 +16,12 @@ public class Piece {
     private int ground;
     private int walked;            // sub-pixel remainder, px/1000
 
-    public Piece(int kind, int id, int side, SpriteSet sheet, int speed, int hitPoints, int column, int y) {
+    public Piece(int kind, int id, int side, SpriteSet sheet, int speed, int hitPoints, int type, int y) {
         this.kind = kind;
         this.id = id;
         this.speed = speed;
         this.fullHitPoints = hitPoints;
-        this.column = column;
+        this.type = type;
         body = new Actor();
         body.setSheet(sheet);
         if (kind == 2) {

@@ -467,7 +467,7 @@ public class PlayScreen extends GameScreen {
                                 typeSheets[i],
                                 this.levelTable[i][1],
                                 this.levelTable[i][5],
-                                i, // column
+                                i, // type
                                 0 - game.getScrollY()
                                 );
 
@@ -563,7 +563,7 @@ public class PlayScreen extends GameScreen {
 
                     for (int i = 0; i < this.activePieces.length; i++) {
                         if (this.activePieces[i] != null) {
-                            if (this.activePieces[i].column == type) {
+                            if (this.activePieces[i].type == type) {
                                 count++;
                             }
                         }
@@ -579,10 +579,10 @@ public class PlayScreen extends GameScreen {
 
                                 for (int j = 0; j < this.idlePieces.length; j++) {
 
-                                    // search for an idle piece which matches the selected column
+                                    // search for an idle piece which matches the selected type
                                     if (this.idlePieces[j] != null) {
 
-                                        if (this.idlePieces[j].column == type) {
+                                        if (this.idlePieces[j].type == type) {
 
                                             // select which side to start on
                                             int side = rng.nextInt(2);
@@ -797,7 +797,7 @@ public class PlayScreen extends GameScreen {
         for (int i = 0; i < this.activePieces.length; i++) {
             if (this.activePieces[i] != null) {
                 if (this.activePieces[i].state == 3) {
-                    this.cooldowns[this.activePieces[i].column] = this.levelTable[this.activePieces[i].column][4];
+                    this.cooldowns[this.activePieces[i].type] = this.levelTable[this.activePieces[i].type][4];
                     for (int j = 0; j < this.idlePieces.length; j++) {
                         if (this.idlePieces[j] == null) {
                             this.idlePieces[j] = this.activePieces[i];
@@ -1469,7 +1469,7 @@ public class PlayScreen extends GameScreen {
                             rect2[0].height)) {
 
                         // add score
-                        this.player.addScore(this.levelTable[this.activePieces[i].column][2]);
+                        this.player.addScore(this.levelTable[this.activePieces[i].type][2]);
 
                         break;
 
@@ -1507,7 +1507,7 @@ public class PlayScreen extends GameScreen {
 
                     this.activePieces[((Integer) explodables.get(i)).intValue()].explode();
                     // add score
-                    this.player.addScore(this.levelTable[this.activePieces[((Integer) explodables.get(i)).intValue()].column][2]);
+                    this.player.addScore(this.levelTable[this.activePieces[((Integer) explodables.get(i)).intValue()].type][2]);
                     break;
                 }
 

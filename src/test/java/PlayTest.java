@@ -11,7 +11,7 @@ public class PlayTest extends GameTest {
     Piece activate(int type, int x, int y) {
         for (int j = 0; j < play.idlePieces.length; j++) {
             Piece piece = play.idlePieces[j];
-            if (piece != null && piece.column == type) {
+            if (piece != null && piece.type == type) {
                 play.idlePieces[j] = null;
                 play.activePieces[0] = piece;
                 piece.setLaneAndY(0, y);
@@ -50,8 +50,8 @@ public class PlayTest extends GameTest {
                 if (piece != null) {
                     active++;
                     if (piece != before[i]) { // spawned now: its type's cooldown was over
-                        assertTrue(t - lastSpawn[piece.column] >= play.levelTable[piece.column][4] - 33);
-                        lastSpawn[piece.column] = t;
+                        assertTrue(t - lastSpawn[piece.type] >= play.levelTable[piece.type][4] - 33);
+                        lastSpawn[piece.type] = t;
                         sides |= piece.getX() < 10 ? 1 : piece.getX() > 229 ? 2 : 4;
                     }
                 }
