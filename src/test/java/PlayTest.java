@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The jobs of a level, played through PlayScreen as the loop and the pointer drive it.
+ * What a level does, played through PlayScreen as the loop and the pointer drive it.
  */
 public class PlayTest extends GameTest {
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on.
+ * The rules the game rests on.
  */
 public class RulesTest extends GameTest {
 
